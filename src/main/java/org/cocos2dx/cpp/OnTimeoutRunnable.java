@@ -1,0 +1,28 @@
+package org.cocos2dx.cpp;
+
+public class OnTimeoutRunnable implements Runnable {
+    AppActivity mListener;
+
+    public OnTimeoutRunnable (AppActivity listener) {
+        mListener = listener;
+    }
+
+    @Override
+    public void run() {
+        // Speaks only if speech was not stopped. An answeroption other than the three known values
+        // says nothing.
+        boolean stopSpeechStatus = mListener.getStopSpeechStatus();
+        if (stopSpeechStatus == false) {
+
+            // The setting defaults to "accept" when it was never set.
+            String answeropt = mListener.getSharedPreferences("vaprefs", 0).getString("answeroption", "accept");
+            if (answeropt.equals("accept")) {
+                mListener.speakError("Time out, answering call.");
+            } else if (answeropt.equals("reject")) {
+                mListener.speakError("Time out, rejecting call.");
+            } else if (answeropt.equals("rsms")) {
+                mListener.speakError("Time out, rejecting call and sending sms.");
+            }
+        }
+    }
+}
