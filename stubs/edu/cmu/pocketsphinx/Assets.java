@@ -39,14 +39,15 @@ public class Assets {
     private int copy(String asset, File target) throws IOException {
         String[] children = mAssets.list(asset);
         if (children != null && children.length > 0) {
-            if (!target.isDirectory() && !target.mkdirs()) {
-                throw new IOException("cannot create " + target);
-            }
             int copied = 0;
             for (String child : children) {
                 copied += copy(asset + "/" + child, new File(target, child));
             }
             return copied;
+        }
+        File folder = target.getParentFile();
+        if (!folder.isDirectory() && !folder.mkdirs()) {
+            throw new IOException("cannot create " + folder);
         }
         try (InputStream in = mAssets.open(asset); OutputStream out = new FileOutputStream(target)) {
             byte[] buffer = new byte[8192];

@@ -1171,7 +1171,7 @@ public class AppActivity extends Cocos2dxActivity implements TextToSpeechStartup
 			m.setAccessible(true);
 			ITelephony telephonyService = (ITelephony) m.invoke(tm);
 			telephonyService.endCall();
-		} catch (Exception e) {
+		} catch (Exception | NoSuchMethodError e) {
 			// Failures are only logged, so the call may still be ringing.
 			e.printStackTrace();
 		}
@@ -1185,6 +1185,8 @@ public class AppActivity extends Cocos2dxActivity implements TextToSpeechStartup
     }
     
     public void handleSMS() {
+    	// Re-read each time, so a text changed in the settings applies to the next call.
+    	mRejectMsg = getSharedPreferences(PREFS, MODE_PRIVATE).getString("sms_message", mRejectMsg);
     	try {
     		// only send the message to a numeric caller number
     		Long.parseLong(mCallerNo);
@@ -1264,7 +1266,7 @@ public class AppActivity extends Cocos2dxActivity implements TextToSpeechStartup
             // Answers the call based on the users preferences.
             try {
                 answerPhoneAidl();
-            } catch (Exception e) {
+            } catch (Exception | NoSuchMethodError e) {
                 e.printStackTrace();
                 Log.d("VoiceAnswer", "Error trying to answer using telephony service.  Falling back to headset.");
                 // Fallback order: the hidden telephony interface, then a media-session headset
@@ -1336,6 +1338,7 @@ public class AppActivity extends Cocos2dxActivity implements TextToSpeechStartup
     }
     
     private void performRetryOps() {
+    	mNoOfTries.set(Integer.parseInt(getSharedPreferences(PREFS, MODE_PRIVATE).getString("nooftries", "3")));
     	// With nooftries "3" the question is repeated three times. The fourth failure leads to
     	// speakError.
     	if(mRetries < mNoOfTries.get()) {
