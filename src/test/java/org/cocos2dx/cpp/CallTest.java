@@ -239,6 +239,28 @@ public class CallTest {
     }
 
     @Test
+    public void eachAnswerOptionHasItsWords() {
+        String[][] options = {
+            {"accept", "Unknown caller calling, accepting call", "I'm having problem, call will be answered.", "Time out, answering call."},
+            {"reject", "Unknown caller calling, rejecting call", "I'm having problem, rejecting call.", "Time out, rejecting call."},
+            {"rsms", "Unknown caller calling, rejecting call and sending sms",
+                    "I'm having problem, rejecting call and sending sms.", "Time out, rejecting call and sending sms."},
+        };
+        App.prefs().edit().putString("nooftries", "0").commit();
+        for (String[] option : options) {
+            App.prefs().edit().putString("answeroption", option[0]).putBoolean("disable_vr", true).commit();
+            assertEquals(option[1], ringAgain(NUMBER).getStringExtra("WORD_TO_SAY"));
+            App.prefs().edit().putBoolean("disable_vr", false).commit();
+            ringAgain(NUMBER);
+            mApp.cueDone();
+            mApp.hear("hmm");
+            assertEquals(option[2], App.lastSpoken());
+            new OnTimeoutRunnable(mApp.activity).run();
+            assertEquals(option[3], App.lastSpoken());
+        }
+    }
+
+    @Test
     public void timeoutSpeaksThenAppliesTheOption() {
         App.prefs().edit().putString("speechtimeoutoption", "5").commit();
         mApp.ring(NUMBER);
