@@ -39,7 +39,8 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * The app as Android runs it under Robolectric, with the part of the host that Robolectric
- * leaves undone played by hand: the TTS engine's init and the end of the sound cue.
+ * leaves undone played by hand: the TTS engine's init and the end of the sound cue, the phone-state
+ * broadcasts and the intents they start, the focused view, the contacts and the telecom session.
  */
 final class App {
     static final String PACKAGE = "com.gallaria.voiceanswerfree";

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ad service's banner view. It fetches and shows no ad: it is an empty view of
- * the banner's size that takes the request it is given.
+ * the banner's size.
  */
 package com.google.android.gms.ads;
 
@@ -8,16 +8,13 @@ import android.content.Context;
 import android.view.View;
 
 public class AdView extends View {
-    private String mAdUnitId;
     private AdSize mAdSize;
-    private AdRequest mRequest;
 
     public AdView(Context context) {
         super(context);
     }
 
     public void setAdUnitId(String adUnitId) {
-        mAdUnitId = adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {
@@ -25,7 +22,6 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest request) {
-        mRequest = request;
     }
 
     public void resume() {
@@ -35,7 +31,6 @@ public class AdView extends View {
     }
 
     public void destroy() {
-        mRequest = null;
     }
 
     @Override
