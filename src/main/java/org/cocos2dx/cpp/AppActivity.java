@@ -783,7 +783,7 @@ public class AppActivity extends Cocos2dxActivity implements TextToSpeechStartup
 	 * getDisplaySizeLT11.
 	 */
 	private Point getDisplaySize(final Display display) {
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 			return getDisplaySizeGE11(display);
 		} else {
 			return getDisplaySizeLT11(display);

@@ -50,7 +50,8 @@ public class VoiceAnswerNotifier{
 		// Set to "true" here, whereas VoiceAnswerReceiver always sends "false", so AppActivity
 		// launches from the notification can be told apart.
 		notificationIntent.putExtra("Notifier", "true");
-        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, 0);
         Notification notification = null;
         // Notification.Builder.build() requires API 16. Older devices use the legacy constructor,
         // where FLAG_NO_CLEAR plus FLAG_ONGOING_EVENT match setOngoing(true).

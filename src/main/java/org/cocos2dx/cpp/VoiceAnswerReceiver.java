@@ -113,7 +113,7 @@ public class VoiceAnswerReceiver extends BroadcastReceiver {
      */
     private int isStarred(Context context, String number) {
         int starred = -1;
-        Cursor c = context.getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, number), new String[] { PhoneLookup.STARRED }, null, null, null);
+        Cursor c = context.getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)), new String[] { PhoneLookup.STARRED }, null, null, null);
         if (c != null) {
             if (c.moveToFirst()) {
                 starred = c.getInt(0);
