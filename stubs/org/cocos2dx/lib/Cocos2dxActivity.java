@@ -27,10 +27,8 @@ public class Cocos2dxActivity extends Activity {
         init();
     }
 
+    /** Builds the screen; the app's activity gives its own. */
     public void init() {
-        mGLSurfaceView = onCreateView();
-        mGLSurfaceView.setCocos2dxRenderer(new Cocos2dxRenderer());
-        setContentView(mGLSurfaceView);
     }
 
     public Cocos2dxGLSurfaceView onCreateView() {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the cocos2d-x engine's surface. It takes focus as the engine's surface does and
- * holds the renderer; it starts no GL thread and draws nothing.
+ * takes the renderer; it starts no GL thread and draws nothing.
  */
 package org.cocos2dx.lib;
 
@@ -8,8 +8,6 @@ import android.content.Context;
 import android.opengl.GLSurfaceView;
 
 public class Cocos2dxGLSurfaceView extends GLSurfaceView {
-    private Cocos2dxRenderer mRenderer;
-
     public Cocos2dxGLSurfaceView(Context context) {
         super(context);
         setFocusableInTouchMode(true);
@@ -22,6 +20,5 @@ public class Cocos2dxGLSurfaceView extends GLSurfaceView {
     }
 
     public void setCocos2dxRenderer(Cocos2dxRenderer renderer) {
-        mRenderer = renderer;
     }
 }
