@@ -780,24 +780,24 @@ public class AppActivity extends Cocos2dxActivity implements TextToSpeechStartup
 	
 	/**
 	 * On older releases the size is read through reflection. The result can then be negative; see
-	 * getDisplaySizeLT11.
+	 * getDisplaySizeLT13.
 	 */
 	private Point getDisplaySize(final Display display) {
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
-			return getDisplaySizeGE11(display);
+			return getDisplaySizeGE13(display);
 		} else {
-			return getDisplaySizeLT11(display);
+			return getDisplaySizeLT13(display);
 		}
 	}
 
 	@TargetApi(13)
-	private Point getDisplaySizeGE11(final Display display) {
+	private Point getDisplaySizeGE13(final Display display) {
 		Point size = new Point(0, 0);
 		display.getSize(size);
 		return size;
 	}
 
-	private Point getDisplaySizeLT11(final Display display) {
+	private Point getDisplaySizeLT13(final Display display) {
 		try {
 			Method getWidth = Display.class.getMethod("getWidth");
 			Method getHeight = Display.class.getMethod("getHeight");

@@ -87,8 +87,8 @@ public class CustomMenu {
 
         final Display display = ((WindowManager) mContext.getSystemService (Context.WINDOW_SERVICE)).getDefaultDisplay();
 
-        View mView = mLayoutInflater.inflate(R.layout.custom_menu, null);
-        mPopupWindow = new PopupWindow(mView, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, false);
+        View view = mLayoutInflater.inflate(R.layout.custom_menu, null);
+        mPopupWindow = new PopupWindow(view, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, false);
         mPopupWindow.setAnimationStyle(android.R.style.Animation_Dialog);
 
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -112,7 +112,7 @@ public class CustomMenu {
             }
         }
 
-        TableLayout table = (TableLayout) mView.findViewById(R.id.custom_menu_table);
+        TableLayout table = (TableLayout) view.findViewById(R.id.custom_menu_table);
         table.removeAllViews();
         for (int i = 0; i < mRows; i++) {
             TableRow row = new TableRow(mContext);

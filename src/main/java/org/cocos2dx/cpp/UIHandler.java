@@ -253,7 +253,7 @@ public class UIHandler extends Handler {
         if (show) {
             theActivity.getSupportActionBar().show();
             // Listeners are notified on show only. Hiding the ActionBar sends no notification.
-            notifiyABListeners();
+            notifyABListeners();
         } else {
             theActivity.getSupportActionBar().hide();
         }
@@ -339,9 +339,9 @@ public class UIHandler extends Handler {
         SharedPreferences pref = theActivity.getSharedPreferences("vaprefs", Context.MODE_PRIVATE);
         // A previously saved value takes precedence, and mMessage is used only when nothing is
         // stored under mKey.
-        String messsage = pref.getString(dialogMessage.mKey, dialogMessage.mMessage);
+        String message = pref.getString(dialogMessage.mKey, dialogMessage.mMessage);
 
-        customDialog.setEditText(messsage);
+        customDialog.setEditText(message);
         customDialog.setKey(dialogMessage.mKey);
 
         if(dialogMessage.mPositiveListener == null) {
@@ -391,7 +391,7 @@ public class UIHandler extends Handler {
     /**
      * Notifies all listeners that the ActionBar visibility has changed
      */
-    private void notifiyABListeners() {
+    private void notifyABListeners() {
         // Registering a listener from inside visibilityChange would throw
         // ConcurrentModificationException during this loop.
         for (ABVisibilityListener listener : mListener) {
