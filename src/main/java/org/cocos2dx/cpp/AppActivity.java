@@ -2,6 +2,7 @@ package org.cocos2dx.cpp;
 
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -544,40 +545,39 @@ public class AppActivity extends Cocos2dxActivity implements TextToSpeechStartup
 	}
 
 	/**
-	 * Every show/dismiss call below only posts a Message to mUIHandler. The what codes must stay
-	 * in step with UIHandler: 1 dialog, 2 action bar, 3 settings, 4 home, 5 list dialog, 6 edit
-	 * dialog, 7 recognizer, 8 dismiss, 9 popup, 11 rater.
+	 * Every show/dismiss call below only posts a Message to mUIHandler, with one of UIHandler's
+	 * HANDLER_ codes as what.
 	 */
 	public void showAppRater() {
 		Message msg = new Message();
-		msg.what = 11;
+		msg.what = UIHandler.HANDLER_SHOW_APPRATER;
 		mUIHandler.sendMessage(msg);
 	}
 	
 	public void showPopupMenu(Boolean show) {
 		Message msg = new Message();
-		msg.what = 9;
+		msg.what = UIHandler.HANDLER_SHOW_MENU;
 		msg.obj = show;
 		mUIHandler.sendMessage(msg);
 	}
 
 	public void showHome(Boolean show) {
 		Message msg = new Message();
-		msg.what = 4;
+		msg.what = UIHandler.HANDLER_HOME_VISIBILITY;
 		msg.obj = show;
 		mUIHandler.sendMessage(msg);
 	}
 
 	public void showSettings(Boolean show) {
 		Message msg = new Message();
-		msg.what = 3;
+		msg.what = UIHandler.HANDLER_SETTINGS_VISIBILITY;
 		msg.obj = show;
 		mUIHandler.sendMessage(msg);
 	}
 
 	public void showActionBar(Boolean show) {
 		Message msg = new Message();
-		msg.what = 2;
+		msg.what = UIHandler.HANDLER_ACTIONBAR_VISIBILITY;
 		msg.obj = show;
 		mUIHandler.sendMessage(msg);
 	}
@@ -588,7 +588,7 @@ public class AppActivity extends Cocos2dxActivity implements TextToSpeechStartup
 						Integer resourceID,
 						Integer valuesID) {
 		Message msg = new Message();
-		msg.what = 5;
+		msg.what = UIHandler.HANDLER_SHOW_CUSTOM_LIST_DIALOG;
 		msg.obj = new UIHandler.CustomMessage(key, defaultValue, pTitle, resourceID, valuesID);
 		mUIHandler.sendMessage(msg);
 	}
@@ -600,7 +600,7 @@ public class AppActivity extends Cocos2dxActivity implements TextToSpeechStartup
 	public void showDialog(String pTitle, String pMessage, String pOkText,
 			OnClickListener positiveListener) {
 		Message msg = new Message();
-		msg.what = 1;
+		msg.what = UIHandler.HANDLER_SHOW_DIALOG;
 		msg.obj = new UIHandler.DialogMessage(pTitle, pMessage, pOkText, positiveListener);
 		mUIHandler.sendMessage(msg);
 	}
@@ -608,7 +608,7 @@ public class AppActivity extends Cocos2dxActivity implements TextToSpeechStartup
 	public void showEditDialog(String pTitle, String pMessage, String pOkText,
 			String pCancelText, String key) {
 		Message msg = new Message();
-		msg.what = 6;
+		msg.what = UIHandler.HANDLER_SHOW_EDIT_DIALOG;
 		msg.obj = new UIHandler.DialogMessage(pTitle, pMessage, pOkText, pCancelText, null, null, key);
 		mUIHandler.sendMessage(msg);
 	}
@@ -617,20 +617,20 @@ public class AppActivity extends Cocos2dxActivity implements TextToSpeechStartup
 			String pCancelText, OnClickListener positiveListener,
 			OnClickListener negativeListener) {
 		Message msg = new Message();
-		msg.what = 1;
+		msg.what = UIHandler.HANDLER_SHOW_DIALOG;
 		msg.obj = new UIHandler.DialogMessage(pTitle, pMessage, pOkText, pCancelText, positiveListener, negativeListener, null);
 		mUIHandler.sendMessage(msg);
 	}
 
 	public void dismissCurrentDialog() {
 		Message msg = new Message();
-		msg.what = 8;
+		msg.what = UIHandler.HANDLER_DISMISS_DIALOG;
 		mUIHandler.sendMessage(msg);
 	}
 
 	public void runSpeechRecognizer (Intent intent) {
 		Message msg = new Message();
-		msg.what = 7;
+		msg.what = UIHandler.HANDLER_SPEECH_RECOGNIZER;
 		msg.obj = intent;
 		mUIHandler.sendMessage(msg);
 	}
@@ -790,7 +790,7 @@ public class AppActivity extends Cocos2dxActivity implements TextToSpeechStartup
 		}
 	}
 
-	@TargetApi(13)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	private Point getDisplaySizeGE13(final Display display) {
 		Point size = new Point(0, 0);
 		display.getSize(size);
@@ -852,7 +852,7 @@ public class AppActivity extends Cocos2dxActivity implements TextToSpeechStartup
 		SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
 		
 		// Check for Notifications access.
-		if (android.os.Build.VERSION.SDK_INT >= 21 ) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// From API 21, answering through media sessions needs notification access. Pressing OK
 			// on this dialog finishes the activity.
 			if (!isNotificationServiceRunning()) {
@@ -987,7 +987,7 @@ public class AppActivity extends Cocos2dxActivity implements TextToSpeechStartup
 		   onClickOk);
 	}
 	
-	@TargetApi (15)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
     private void setTtsListener () {
        // Before API 15 only the completion listener exists. Both branches route completion into
        // onDone(String).
@@ -1250,8 +1250,7 @@ public class AppActivity extends Cocos2dxActivity implements TextToSpeechStartup
     		bh = new BluetoothHeadset(this, null);
     	
     	if (prefs.getBoolean("headset_only", false) && bh != null) {
-    		// state 2: headset connected
-    		if (bh.getState() != 2) {
+    		if (bh.getState() != BluetoothProfile.STATE_CONNECTED) {
     			bh.close();
     			// When "headset_only" is on and no headset is connected, the call is not answered.
     			return;

@@ -8,7 +8,7 @@ public class AppRater {
     private final static int LAUNCHES_UNTIL_PROMPT = 7;
 
     public static void app_launched(Context mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences("vaprefs", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("vaprefs", Context.MODE_PRIVATE);
         // Once set, launches are no longer counted and the prompt never appears.
         if (prefs.getBoolean("dontshowagain", false)) {
             return ;

@@ -145,7 +145,7 @@ public class CustomDialog extends Dialog implements DialogInterface.OnDismissLis
      * Writes synchronously under mKey, so setKey must be called first.
      */
     public void setValue(String value) {
-        SharedPreferences pref = mContext.getSharedPreferences("vaprefs", 0);
+        SharedPreferences pref = mContext.getSharedPreferences("vaprefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(mKey, value);
         editor.commit();

@@ -81,7 +81,7 @@ public class CustomListDialog extends Dialog implements DialogInterface.OnDismis
         listview.setAdapter(adapter);
         listview.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-        SharedPreferences pref = mContext.getSharedPreferences("vaprefs", 0);
+        SharedPreferences pref = mContext.getSharedPreferences("vaprefs", Context.MODE_PRIVATE);
         mValue = pref.getString(key, defaultValue);
         // Gives -1 when the stored value is not among values; then nothing is pre-checked.
         mClickedDialogEntryIndex = getValueIndex();
@@ -139,7 +139,7 @@ public class CustomListDialog extends Dialog implements DialogInterface.OnDismis
     public void setValue (String value) {
         mValue = value;
 
-        SharedPreferences pref = mContext.getSharedPreferences("vaprefs", 0);
+        SharedPreferences pref = mContext.getSharedPreferences("vaprefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(mKey, value);
         editor.commit();

@@ -92,7 +92,7 @@ public class EntryAdapter extends ArrayAdapter<Item> {
 
                     // The checkbox state lives in "vaprefs" under the item key and defaults to
                     // false.
-                    final SharedPreferences pref = mContext.getSharedPreferences("vaprefs", 0);
+                    final SharedPreferences pref = mContext.getSharedPreferences("vaprefs", Context.MODE_PRIVATE);
                     boolean value = pref.getBoolean(cbentryItem.key, false);
                     checkbox.setChecked (value);
                     // Not focusable, so the list row itself still receives item clicks.

@@ -1,5 +1,7 @@
 package org.cocos2dx.cpp;
 
+import android.content.Context;
+
 public class OnTimeoutRunnable implements Runnable {
     AppActivity mListener;
 
@@ -15,7 +17,7 @@ public class OnTimeoutRunnable implements Runnable {
         if (stopSpeechStatus == false) {
 
             // The setting defaults to "accept" when it was never set.
-            String answeropt = mListener.getSharedPreferences("vaprefs", 0).getString("answeroption", "accept");
+            String answeropt = mListener.getSharedPreferences("vaprefs", Context.MODE_PRIVATE).getString("answeroption", "accept");
             if (answeropt.equals("accept")) {
                 mListener.speakError("Time out, answering call.");
             } else if (answeropt.equals("reject")) {

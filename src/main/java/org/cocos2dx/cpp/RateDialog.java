@@ -30,7 +30,7 @@ public class RateDialog extends Dialog {
         mContext = context;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         
-        SharedPreferences prefs = mContext.getSharedPreferences("vaprefs", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("vaprefs", Context.MODE_PRIVATE);
         // One editor is created here and used only by the "No, thanks" button.
         final SharedPreferences.Editor editor = prefs.edit();
         

@@ -44,7 +44,7 @@ public class VoiceAnswerNotifier{
 		mNotificationManager.cancel(KillNotificationService.NOTIFICATION_ID);
     }
     
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void enableNotification(){
 		Intent notificationIntent = new Intent(mContext, AppActivity.class);
 		// Set to "true" here, whereas VoiceAnswerReceiver always sends "false", so AppActivity
@@ -55,7 +55,7 @@ public class VoiceAnswerNotifier{
         Notification notification = null;
         // Notification.Builder.build() requires API 16. Older devices use the legacy constructor,
         // where FLAG_NO_CLEAR plus FLAG_ONGOING_EVENT match setOngoing(true).
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Notification.Builder builder = new Notification.Builder(mContext);
                 builder.setContentIntent(pendingIntent)
                         .setSmallIcon(R.drawable.stat_sys_voiceanswer)
