@@ -806,17 +806,13 @@ public class AppActivity extends Cocos2dxActivity implements TextToSpeechStartup
 		} catch (NoSuchMethodException e2) {
 			// Each failure returns its own negative pair: -1 no method, -2 bad argument, -3 no
 			// access, -4 the call threw. Callers must treat any negative size as failure.
-			Point size = new Point(-1, -1);
-			return size;
+			return new Point(-1, -1);
 		} catch (IllegalArgumentException e) {
-			Point size = new Point(-2, -2);
-			return size;
+			return new Point(-2, -2);
 		} catch (IllegalAccessException e) {
-			Point size = new Point(-3, -3);
-			return size;
+			return new Point(-3, -3);
 		} catch (InvocationTargetException e) {
-			Point size = new Point(-4, -4);
-			return size;
+			return new Point(-4, -4);
 		}
 	}
 
@@ -993,34 +989,32 @@ public class AppActivity extends Cocos2dxActivity implements TextToSpeechStartup
        // onDone(String).
        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
           // Before API 15
-    	   final AppActivity activity1 = this;
     	   int listenerResult = mTTS.setOnUtteranceCompletedListener(
     	      new TextToSpeech.OnUtteranceCompletedListener() {
 				  @Override
 				  public void onUtteranceCompleted(String utteranceId) {
-					  activity1.onDone(utteranceId);
+					  AppActivity.this.onDone(utteranceId);
 				  }
 			  } );
           if (listenerResult != TextToSpeech.SUCCESS) {
              Log.e(TAG, "failed to add utterance completed listener");
           }
        } else {
-    	   final AppActivity activity = this;
     	   int listenerResult = mTTS.setOnUtteranceProgressListener(
     	      new UtteranceProgressListener() {
     	      	@Override
                 public void onStart (String utteranceId) {
-                   activity.onStart(utteranceId);
+                   AppActivity.this.onStart(utteranceId);
                 }
              
     	      	@Override
                 public void onError (String utteranceId) {
-                   activity.onError(utteranceId);
+                   AppActivity.this.onError(utteranceId);
                 }
              
     	      	@Override
                 public void onDone(String utteranceId) {
-                   activity.onDone(utteranceId);
+                   AppActivity.this.onDone(utteranceId);
                 }
              } );
           if (listenerResult != TextToSpeech.SUCCESS) {
@@ -1215,8 +1209,6 @@ public class AppActivity extends Cocos2dxActivity implements TextToSpeechStartup
 	    setStopSpeechStatus(true);
 	    getSpeechRecognizer().cancel();
 	    handleCall();
-	    
-	    getSharedPreferences(PREFS, MODE_PRIVATE);
     }
     
     private void enableSpeakerPhone (final Context context) {
@@ -1300,10 +1292,8 @@ public class AppActivity extends Cocos2dxActivity implements TextToSpeechStartup
     }
 
     public void onAmplitude (int amplitude){
-    	final double REFERENCE = 0.00002;
         double x = amplitude / 51805.5336;
         Log.d(TAG, "x=" + x + " Pa");
-        double db = 20 * Math.log10(x / REFERENCE);
         // Only the raw amplitude goes to the native level meter.
         nativeSetVoiceLevel(amplitude);
     }
@@ -1350,8 +1340,7 @@ public class AppActivity extends Cocos2dxActivity implements TextToSpeechStartup
 		mRetries = 0;
 		
 		//Read the answer option and perform the corresponding operation
-		Context context = this;
-		SharedPreferences prefs = context.getSharedPreferences(AppActivity.PREFS,Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
 		String answeropt = prefs.getString("answeroption","accept");
 		// An unknown answer option speaks nothing, so no chain follows.
 		if(answeropt.equals("accept"))
@@ -1385,8 +1374,6 @@ public class AppActivity extends Cocos2dxActivity implements TextToSpeechStartup
 	   if (mKeywords[0].equals(text)) {
 		 handleCall();
 		 heardTargetWord = true;
-		 
-		 getSharedPreferences(PREFS, MODE_PRIVATE);
 	   } else if (mKeywords[1].equals(text)) {
 		 endCall();
 		 heardTargetWord = true;

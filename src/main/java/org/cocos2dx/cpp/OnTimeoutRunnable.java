@@ -13,8 +13,7 @@ public class OnTimeoutRunnable implements Runnable {
     public void run() {
         // Speaks only if speech was not stopped. An answeroption other than the three known values
         // says nothing.
-        boolean stopSpeechStatus = mListener.getStopSpeechStatus();
-        if (stopSpeechStatus == false) {
+        if (!mListener.getStopSpeechStatus()) {
 
             // The setting defaults to "accept" when it was never set.
             String answeropt = mListener.getSharedPreferences("vaprefs", Context.MODE_PRIVATE).getString("answeroption", "accept");

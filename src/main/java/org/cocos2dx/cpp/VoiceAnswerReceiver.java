@@ -21,7 +21,7 @@ public class VoiceAnswerReceiver extends BroadcastReceiver {
      * Cleared when ringing starts and set on idle or offhook. It is checked right before speaking
      * so that a call already answered or ended is not announced.
      */
-    public static java.util.concurrent.atomic.AtomicBoolean sKillActivity = new java.util.concurrent.atomic.AtomicBoolean();
+    public static AtomicBoolean sKillActivity = new AtomicBoolean();
     /**
      * Static so it outlives each receiver instance. Repeated broadcasts with the same state are
      * ignored, and the initial empty value lets the first broadcast through.
@@ -48,13 +48,12 @@ public class VoiceAnswerReceiver extends BroadcastReceiver {
                 if ((phone_state.equals(TelephonyManager.EXTRA_STATE_RINGING))){                
                 	sKillActivity.set(false);
                 	String number = intent.getStringExtra("incoming_number");
-                	Context fContext = context; //attempt to allow inner class to access to variable
                 	mRunRingingActivity = new Runnable() {
                     	@Override
                         public void run() {
                     		//when the receiver open screen job is chosen to be run check that the state hasn't changed from ringing 
                     		if (!sKillActivity.get()) {
-                		        speakCallerName(fContext, number);        		        
+                		        speakCallerName(context, number);        		        
                     		}
                     	}
                 }    ;
@@ -62,7 +61,7 @@ public class VoiceAnswerReceiver extends BroadcastReceiver {
                     // Defaults to true, meaning no announcement is made while the device is
                     // already in a call.
                     if (prefs.getBoolean("no_second_call", true)) {
-                        AudioManager am = (AudioManager) context.getSystemService(context.AUDIO_SERVICE);
+                        AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                         if (am.getMode() == AudioManager.MODE_IN_CALL) {
                             return;
                         }
@@ -81,7 +80,7 @@ public class VoiceAnswerReceiver extends BroadcastReceiver {
                     
                     //run the job immediately
                     if (!sKillActivity.get()) {
-                        speakCallerName(fContext, number);
+                        speakCallerName(context, number);
                     }
 
                 }else if (  (phone_state.equals(TelephonyManager.EXTRA_STATE_IDLE)) || (phone_state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK))  ){
