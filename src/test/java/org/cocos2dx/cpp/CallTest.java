@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 3 to 12: the enable switch, the receiver and the call round. */
+/** The enable switch, the receiver and the call round. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
     private static final String NUMBER = "5550100";

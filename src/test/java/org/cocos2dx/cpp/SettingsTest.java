@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 13 to 19: settings panel, theme, help, popup menu, rating prompt, banner ad, back key. */
+/** Settings panel, theme, help, popup menu, rating prompt, banner ad, back key. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private App mApp;

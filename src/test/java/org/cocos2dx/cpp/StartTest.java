@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1 and 2: launch up to the recognizer, and the TTS trouble dialogs. */
+/** Launch up to the recognizer, and the TTS trouble dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private static String message(Dialog dialog) {
