@@ -132,7 +132,7 @@ final class App {
     }
 
     static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("vaprefs", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences(AppActivity.PREFS, Context.MODE_PRIVATE);
     }
 
     static void idle() {
